@@ -150,8 +150,7 @@ public class CircleRotateElasticView extends ViewGroup {
 
         mStartAngle %= 360;
 
-        // This is integer division. With 7 children each step is 51 degrees, not 51.43.
-        mMenuIntervalDegree = 360 / childCount;
+        mMenuIntervalDegree = 360f / childCount;
 
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
@@ -329,7 +328,7 @@ public class CircleRotateElasticView extends ViewGroup {
         double cos = y / z;
         double angle = Math.toDegrees(Math.asin(cos));
         if (getQuadrant(xTouch, yTouch) == 1) {
-            angle += 270;
+            angle = 360 - angle;
         } else if (getQuadrant(xTouch, yTouch) == 2) {
             angle += 180;
         } else if (getQuadrant(xTouch, yTouch) == 3) {

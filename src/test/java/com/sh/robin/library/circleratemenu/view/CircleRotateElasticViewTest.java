@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationSet;
 import android.widget.ArrayAdapter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +72,10 @@ public class CircleRotateElasticViewTest {
         return Math.toDegrees(Math.atan2(item.getTop() + 60 - 360, item.getLeft() + 60 - 360));
     }
 
+    private double turnedSince(double before) {
+        return Math.IEEEremainder(angleOf(0) - before, 360);
+    }
+
     private void tap(double degrees) {
         touch(MotionEvent.ACTION_DOWN, degrees, 240);
         touch(MotionEvent.ACTION_UP, degrees, 240);
@@ -90,6 +95,20 @@ public class CircleRotateElasticViewTest {
     }
 
     @Test
+    public void sevenItemsStayEvenlySpacedAndStillAcrossLayoutPasses() {
+        attach(7);
+        for (int i = 0; i < 7; i++) {
+            assertEquals(360.0 / 7, Math.IEEEremainder(angleOf(i) - angleOf((i + 1) % 7), 360), 1);
+        }
+        double before = angleOf(0);
+        for (int pass = 0; pass < 5; pass++) {
+            view.requestLayout();
+            idle();
+        }
+        assertEquals(0, turnedSince(before), 0.5);
+    }
+
+    @Test
     public void tapReportsTheItemAndItsPositionButATurnIsNoClick() throws InterruptedException {
         attach(6);
         tap(-120);
@@ -99,6 +118,47 @@ public class CircleRotateElasticViewTest {
         Thread.sleep(50);
         touch(MotionEvent.ACTION_UP, -110, 200);
         assertEquals(List.of("2"), clicks);
+    }
+
+    @Test
+    public void ringFollowsTheFingerInEveryQuadrant() {
+        attach(6);
+        double before = angleOf(0);
+        drag(300, 330);
+        assertEquals(30, turnedSince(before), 1);
+        drag(10, 40);
+        assertEquals(60, turnedSince(before), 1);
+    }
+
+    @Test
+    public void fastReleaseFlingsUntilAPressStopsIt() throws InterruptedException {
+        attach(6);
+        view.setFlingableValue(10);
+        drag(10, 40);
+        Thread.sleep(150);
+        touch(MotionEvent.ACTION_UP, 40, 200);
+        double released = angleOf(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(turnedSince(released) > 5);
+
+        touch(MotionEvent.ACTION_DOWN, 0, 0);
+        touch(MotionEvent.ACTION_UP, 0, 0);
+        double stopped = angleOf(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, turnedSince(stopped), 0.1);
+    }
+
+    @Test
+    public void noFlingWhenAutoFlingIsOff() throws InterruptedException {
+        attach(6);
+        view.setFlingableValue(10);
+        view.SetIsAutoFling(false);
+        drag(10, 40);
+        Thread.sleep(150);
+        touch(MotionEvent.ACTION_UP, 40, 200);
+        double released = angleOf(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, turnedSince(released), 0.1);
     }
 
     @Test
