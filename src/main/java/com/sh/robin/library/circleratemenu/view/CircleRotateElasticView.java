@@ -256,6 +256,11 @@ public class CircleRotateElasticView extends ViewGroup {
                         removeCallbacks(mFlingRunnable);
                     }
                     isFling = false;
+                    // Cancels the gesture the children still hold from the drag before the fling.
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(cancel);
+                    cancel.recycle();
                     return true;
                 }
                 break;

@@ -131,7 +131,7 @@ public class CircleRotateElasticViewTest {
     }
 
     @Test
-    public void fastReleaseFlingsUntilAPressStopsIt() throws InterruptedException {
+    public void fastReleaseFlingsUntilAPressStopsItWithoutClicking() throws InterruptedException {
         attach(6);
         view.setFlingableValue(10);
         drag(10, 40);
@@ -146,6 +146,7 @@ public class CircleRotateElasticViewTest {
         double stopped = angleOf(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0, turnedSince(stopped), 0.1);
+        assertEquals(List.of(), clicks);
     }
 
     @Test
