@@ -76,6 +76,15 @@ public class CircleRotateElasticViewTest {
         return Math.IEEEremainder(angleOf(0) - before, 360);
     }
 
+    /** Drags 30° over 150 ms or more, at most 200°/s, over a threshold of 10°/s; gives item 0's angle on release. */
+    private double dragAndReleaseAtFlingSpeed() throws InterruptedException {
+        view.setFlingableValue(10);
+        drag(10, 40);
+        Thread.sleep(150);
+        touch(MotionEvent.ACTION_UP, 40, 200);
+        return angleOf(0);
+    }
+
     private void tap(double degrees) {
         touch(MotionEvent.ACTION_DOWN, degrees, 240);
         touch(MotionEvent.ACTION_UP, degrees, 240);
@@ -133,11 +142,7 @@ public class CircleRotateElasticViewTest {
     @Test
     public void fastReleaseFlingsUntilAPressStopsItWithoutClicking() throws InterruptedException {
         attach(6);
-        view.setFlingableValue(10);
-        drag(10, 40);
-        Thread.sleep(150);
-        touch(MotionEvent.ACTION_UP, 40, 200);
-        double released = angleOf(0);
+        double released = dragAndReleaseAtFlingSpeed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(turnedSince(released) > 5);
 
@@ -152,12 +157,8 @@ public class CircleRotateElasticViewTest {
     @Test
     public void noFlingWhenAutoFlingIsOff() throws InterruptedException {
         attach(6);
-        view.setFlingableValue(10);
         view.SetIsAutoFling(false);
-        drag(10, 40);
-        Thread.sleep(150);
-        touch(MotionEvent.ACTION_UP, 40, 200);
-        double released = angleOf(0);
+        double released = dragAndReleaseAtFlingSpeed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0, turnedSince(released), 0.1);
     }
