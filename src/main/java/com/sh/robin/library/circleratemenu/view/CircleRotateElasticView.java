@@ -87,6 +87,8 @@ public class CircleRotateElasticView extends ViewGroup {
      * 绘制Menu child view.
      */
     private void buildMenuItems() {
+        // A view that is attached again rebuilds its items instead of adding them a second time.
+        removeAllViews();
         if (null == mAdapter || mAdapter.getCount() < 1) {
             return;
         }
@@ -152,6 +154,8 @@ public class CircleRotateElasticView extends ViewGroup {
 
         mMenuIntervalDegree = 360f / childCount;
 
+        // The items are placed from a copy, so the start angle stays put between layouts.
+        double angle = mStartAngle;
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) {
@@ -160,13 +164,13 @@ public class CircleRotateElasticView extends ViewGroup {
             // The child's centre sits on the circle at the current angle. Half the item size is
             // subtracted to get its top-left corner.
             int cl = (int) Math.round(mCenterX + mRadius *
-                    Math.cos(Math.toRadians(mStartAngle))) - mItemWidth / 2;
+                    Math.cos(Math.toRadians(angle))) - mItemWidth / 2;
             int cr = (int) Math.round(mCenterY + mRadius *
-                    Math.sin(Math.toRadians(mStartAngle))) - mItemWidth / 2;
+                    Math.sin(Math.toRadians(angle))) - mItemWidth / 2;
             child.layout(cl, cr, cl + mItemWidth, cr + mItemWidth);
             // Each later child is placed one interval further back, so the items run in decreasing
             // angle.
-            mStartAngle -= mMenuIntervalDegree;
+            angle -= mMenuIntervalDegree;
         }
 
     }
@@ -256,11 +260,7 @@ public class CircleRotateElasticView extends ViewGroup {
                         removeCallbacks(mFlingRunnable);
                     }
                     isFling = false;
-                    // Cancels the gesture the children still hold from the drag before the fling.
-                    MotionEvent cancel = MotionEvent.obtain(event);
-                    cancel.setAction(MotionEvent.ACTION_CANCEL);
-                    super.dispatchTouchEvent(cancel);
-                    cancel.recycle();
+                    cancelChildrenTouch(event);
                     return true;
                 }
                 break;
@@ -293,9 +293,8 @@ public class CircleRotateElasticView extends ViewGroup {
                 float eplapseSpeed = mPressToRaiseAngle * 1000 / time;
 
                 if (Math.abs(eplapseSpeed) > mFlingAbleValue && !isFling) {
-                    // Java's % keeps the sign, so a speed of 450 becomes 90 and -450 becomes -90.
-                    // The magnitude always stays under 360.
-                    eplapseSpeed %= 360;
+                    // The speed keeps its sign and is capped at 360: 450 becomes 360, -450 -360.
+                    eplapseSpeed = Math.max(-360, Math.min(360, eplapseSpeed));
                     if (isAutoFling && isMenuShowing) {
                         post(mFlingRunnable = new AutoFlingRunnable(eplapseSpeed));
                     } else {
@@ -303,8 +302,10 @@ public class CircleRotateElasticView extends ViewGroup {
                             removeCallbacks(mFlingRunnable);
                         }
                     }
+                    cancelChildrenTouch(event);
                     return true;
                 } else if (Math.abs(mPressToRaiseAngle) > NO_CLICK_VALUE) {
+                    cancelChildrenTouch(event);
                     return true;
                 }
                 break;
@@ -313,6 +314,17 @@ public class CircleRotateElasticView extends ViewGroup {
         }
 
         return super.dispatchTouchEvent(event);
+    }
+
+    /**
+     * Sends the children an ACTION_CANCEL copy of the event, so that a child pressed at the start
+     * of a turn or a fling is released without a click.
+     */
+    private void cancelChildrenTouch(MotionEvent event) {
+        MotionEvent cancel = MotionEvent.obtain(event);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        super.dispatchTouchEvent(cancel);
+        cancel.recycle();
     }
 
     @Override
@@ -330,7 +342,8 @@ public class CircleRotateElasticView extends ViewGroup {
         double y = Math.abs(yTouch - mCenterY);
         double z = Math.hypot(x, y);
 
-        double cos = y / z;
+        // At the centre itself z is 0; the angle is then taken as 0 instead of NaN.
+        double cos = z == 0 ? 0 : y / z;
         double angle = Math.toDegrees(Math.asin(cos));
         if (getQuadrant(xTouch, yTouch) == 1) {
             angle = 360 - angle;

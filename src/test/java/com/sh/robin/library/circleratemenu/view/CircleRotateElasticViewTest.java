@@ -21,9 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The view on a 720×720 screen area: its centre is (360, 360) and its items ride a circle of radius 240. */
+/**
+ * The view on a 720×720 screen area: its centre is (360, 360) and its items ride a circle of radius 240.
+ * Its package is instrumented, so the view's System.currentTimeMillis() reads Robolectric's clock.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sh.robin.library.circleratemenu")
 public class CircleRotateElasticViewTest {
 
     private CircleRotateElasticView view;
@@ -45,6 +50,10 @@ public class CircleRotateElasticViewTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Touches the point at the given angle (clockwise from +x, as onLayout places items) and radius. */
@@ -76,11 +85,18 @@ public class CircleRotateElasticViewTest {
         return Math.IEEEremainder(angleOf(0) - before, 360);
     }
 
-    /** Drags 30° over 150 ms or more, at most 200°/s, over a threshold of 10°/s; gives item 0's angle on release. */
-    private double dragAndReleaseAtFlingSpeed() throws InterruptedException {
+    /**
+     * Turns item 0 by 30° in three moves that keep the finger on it, and releases the given time after the press,
+     * over a threshold of 10°/s; gives item 0's angle then.
+     */
+    private double dragAndReleaseAtFlingSpeed(int millis) {
         view.setFlingableValue(10);
-        drag(10, 40);
-        Thread.sleep(150);
+        long pressed = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, 10, 200);
+        for (int a = 20; a <= 40; a += 10) {
+            touch(MotionEvent.ACTION_MOVE, a, 200);
+        }
+        idleFor((int) (pressed + millis - SystemClock.uptimeMillis()));
         touch(MotionEvent.ACTION_UP, 40, 200);
         return angleOf(0);
     }
@@ -93,6 +109,10 @@ public class CircleRotateElasticViewTest {
     @Test
     public void laysOneSquareItemPerAdapterEntryOnTheCircle() {
         attach(6);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view, new ViewGroup.LayoutParams(720, 720));
+        idle();
         assertEquals(6, view.getChildCount());
         for (int i = 0; i < 6; i++) {
             View item = view.getChildAt(i);
@@ -115,16 +135,23 @@ public class CircleRotateElasticViewTest {
             idle();
         }
         assertEquals(0, turnedSince(before), 0.5);
+
+        view.getChildAt(3).setVisibility(View.GONE);
+        idle();
+        before = angleOf(0);
+        view.requestLayout();
+        idle();
+        assertEquals(0, turnedSince(before), 0.5);
     }
 
     @Test
-    public void tapReportsTheItemAndItsPositionButATurnIsNoClick() throws InterruptedException {
+    public void tapReportsTheItemAndItsPositionButATurnIsNoClick() {
         attach(6);
         tap(-120);
         assertEquals(List.of("2"), clicks);
 
         drag(-120, -110);
-        Thread.sleep(50);
+        idleFor(50);
         touch(MotionEvent.ACTION_UP, -110, 200);
         assertEquals(List.of("2"), clicks);
     }
@@ -140,26 +167,31 @@ public class CircleRotateElasticViewTest {
     }
 
     @Test
-    public void fastReleaseFlingsUntilAPressStopsItWithoutClicking() throws InterruptedException {
+    public void fastReleaseFlingsUntilAPressStopsItWithoutClicking() {
         attach(6);
-        double released = dragAndReleaseAtFlingSpeed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        double released = dragAndReleaseAtFlingSpeed(150);
+        idleFor(100);
         assertTrue(turnedSince(released) > 5);
 
         touch(MotionEvent.ACTION_DOWN, 0, 0);
         touch(MotionEvent.ACTION_UP, 0, 0);
         double stopped = angleOf(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         assertEquals(0, turnedSince(stopped), 0.1);
         assertEquals(List.of(), clicks);
+
+        // 30° in 83 ms is about 361°/s, just over a multiple of 360: it flings like any faster release.
+        released = dragAndReleaseAtFlingSpeed(83);
+        idleFor(100);
+        assertTrue(turnedSince(released) > 5);
     }
 
     @Test
-    public void noFlingWhenAutoFlingIsOff() throws InterruptedException {
+    public void noFlingWhenAutoFlingIsOff() {
         attach(6);
         view.SetIsAutoFling(false);
-        double released = dragAndReleaseAtFlingSpeed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        double released = dragAndReleaseAtFlingSpeed(150);
+        idleFor(500);
         assertEquals(0, turnedSince(released), 0.1);
     }
 
