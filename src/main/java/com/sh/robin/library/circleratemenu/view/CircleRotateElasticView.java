@@ -260,7 +260,6 @@ public class CircleRotateElasticView extends ViewGroup {
                         removeCallbacks(mFlingRunnable);
                     }
                     isFling = false;
-                    cancelChildrenTouch(event);
                     return true;
                 }
                 break;
