@@ -79,8 +79,8 @@ public class CircleRotateElasticView extends ViewGroup {
         this.isAutoFling = isAutoFling;
     }
 
-    public void setAdapter(ListAdapter mAdapter) {
-        this.mAdapter = mAdapter;
+    public void setAdapter(ListAdapter adapter) {
+        this.mAdapter = adapter;
     }
 
     /**
@@ -165,9 +165,9 @@ public class CircleRotateElasticView extends ViewGroup {
             // subtracted to get its top-left corner.
             int cl = (int) Math.round(mCenterX + mRadius *
                     Math.cos(Math.toRadians(angle))) - mItemWidth / 2;
-            int cr = (int) Math.round(mCenterY + mRadius *
+            int ct = (int) Math.round(mCenterY + mRadius *
                     Math.sin(Math.toRadians(angle))) - mItemWidth / 2;
-            child.layout(cl, cr, cl + mItemWidth, cr + mItemWidth);
+            child.layout(cl, ct, cl + mItemWidth, ct + mItemWidth);
             // Each later child is placed one interval further back, so the items run in decreasing
             // angle.
             angle -= mMenuIntervalDegree;
@@ -289,13 +289,13 @@ public class CircleRotateElasticView extends ViewGroup {
                 long time = System.currentTimeMillis() - mPressToRaiseTime;
                 // Speed is the signed rotation since the press, in degrees per second. For
                 // example, 90 degrees in 200 ms gives 450, which beats the default 300 and flings.
-                float eplapseSpeed = mPressToRaiseAngle * 1000 / time;
+                float anglePerSecond = mPressToRaiseAngle * 1000 / time;
 
-                if (Math.abs(eplapseSpeed) > mFlingAbleValue && !isFling) {
+                if (Math.abs(anglePerSecond) > mFlingAbleValue && !isFling) {
                     // The speed keeps its sign and is capped at 360: 450 becomes 360, -450 -360.
-                    eplapseSpeed = Math.max(-360, Math.min(360, eplapseSpeed));
+                    anglePerSecond = Math.max(-360, Math.min(360, anglePerSecond));
                     if (isAutoFling && isMenuShowing) {
-                        post(mFlingRunnable = new AutoFlingRunnable(eplapseSpeed));
+                        post(mFlingRunnable = new AutoFlingRunnable(anglePerSecond));
                     } else {
                         if (mFlingRunnable != null) {
                             removeCallbacks(mFlingRunnable);
@@ -342,8 +342,8 @@ public class CircleRotateElasticView extends ViewGroup {
         double z = Math.hypot(x, y);
 
         // At the centre itself z is 0; the angle is then taken as 0 instead of NaN.
-        double cos = z == 0 ? 0 : y / z;
-        double angle = Math.toDegrees(Math.asin(cos));
+        double sin = z == 0 ? 0 : y / z;
+        double angle = Math.toDegrees(Math.asin(sin));
         if (getQuadrant(xTouch, yTouch) == 1) {
             angle = 360 - angle;
         } else if (getQuadrant(xTouch, yTouch) == 2) {
@@ -401,17 +401,17 @@ public class CircleRotateElasticView extends ViewGroup {
      */
     private class AutoFlingRunnable implements Runnable {
 
-        private float angelPerSecond;
+        private float anglePerSecond;
 
         public AutoFlingRunnable(float velocity) {
-            this.angelPerSecond = velocity;
+            this.anglePerSecond = velocity;
         }
 
         public void run() {
 
             // Stopping below 20 degrees per second clears isFling, so the next ACTION_DOWN reaches
             // the children again.
-            if ((int) Math.abs(angelPerSecond) < 20) {
+            if ((int) Math.abs(anglePerSecond) < 20) {
                 isFling = false;
                 return;
             }
@@ -419,9 +419,9 @@ public class CircleRotateElasticView extends ViewGroup {
             // Each frame advances by a sixteenth of the per-second speed, then the speed shrinks
             // by 1.0666. For example, 320 degrees/s moves 20 degrees and drops to 300, and it
             // falls below 20 after about 43 frames.
-            mStartAngle += (angelPerSecond / 16);
+            mStartAngle += (anglePerSecond / 16);
 
-            angelPerSecond /= 1.0666F;
+            anglePerSecond /= 1.0666F;
 
             postDelayed(this, 16);
 
