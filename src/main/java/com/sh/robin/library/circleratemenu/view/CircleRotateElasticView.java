@@ -142,7 +142,7 @@ public class CircleRotateElasticView extends ViewGroup {
                 mStartAngle = 270 - Math.round(Math.toDegrees(
                         Math.acos(getMeasuredHeight() * mRadius / 2)));
 
-                Log.e(TAG, "startAngle=" + String.valueOf((int) mStartAngle));
+                Log.e(TAG, "startAngle=" + (int) mStartAngle);
 
                 mStartAngle -= (360 / childCount);
 
@@ -206,15 +206,14 @@ public class CircleRotateElasticView extends ViewGroup {
         mRadius = (int) ((Math.pow(getMeasuredWidth(), 2) +
                 Math.pow(getMeasuredHeight(), 2)) / (4 * getMeasuredWidth()));
 
-        mRadius = (int) (getMeasuredWidth() / 2);
+        mRadius = getMeasuredWidth() / 2;
 
         mRadius -= mItemWidth;
 
-        mCenterX = (float) (getMeasuredWidth() / 2 + mRadius);
+        mCenterX = getMeasuredWidth() / 2 + mRadius;
         mCenterY = getMeasuredHeight() / 2;
 
-        mCenterY = (float) (getMeasuredHeight() / 2);
-        mCenterX = (float) (getMeasuredWidth() / 2);
+        mCenterX = getMeasuredWidth() / 2;
 
         int childCount = getChildCount();
 
